@@ -1,0 +1,9 @@
+package com.telverio.androidsdk.ui.player
+
+/**
+ * Marks whether the player closed by itself or by the user.
+ */
+internal interface OnDismissState {
+    object OnDismissAuto : OnDismissState
+    object OnDismissManual : OnDismissState
+}

@@ -1,0 +1,148 @@
+package com.telverio.reactnativesdk.card
+
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.telverio.reactnativesdk.convertColor
+import com.telverio.reactnativesdk.getVerticalAnchor
+import com.telverio.reactnativesdk.toMap
+
+/**
+ * Bridges the JS "gridCardView" prop to an RCTJoinStoriesCardGridView; every setting travels in
+ * one map, so any change to it re-runs the whole method.
+ */
+class JoinStoriesCardGridManager : SimpleViewManager<RCTJoinStoriesCardGridView>() {
+
+  /**
+   * This string must match the native component name the JS side registers, or the view cannot be
+   * found.
+   */
+  override fun getName() = "RCTJoinStoriesCardGridView"
+
+  override fun createViewInstance(reactContext: ThemedReactContext): RCTJoinStoriesCardGridView {
+    return RCTJoinStoriesCardGridView(reactContext)
+  }
+
+  /**
+   * The entire configuration arrives as one map prop, so setters run in this method's order on
+   * each update rather than per key.
+   */
+  @ReactProp(name = "gridCardView")
+  fun setPropGridCardView(view: RCTJoinStoriesCardGridView, bundle: ReadableMap) {
+
+    // A missing alias becomes "" instead of null, so the start call below still runs.
+    val tempAlias = bundle.getString("alias").orEmpty()
+
+    if (bundle.hasKey("customParameters")) {
+      val customParamsTemp = bundle.getMap("customParameters")
+      customParamsTemp?.let {
+        val customParameters = it.toMap()
+        view.setCustomParameters(customParameters)
+      }
+    }
+
+    if(bundle.hasKey("horizontalMargin")){
+      view.setMargin(bundle.getInt("horizontalMargin"))
+    }
+
+    if(bundle.hasKey("horizontalPadding")){
+      view.setPadding(bundle.getInt("horizontalPadding"))
+    }
+
+    // JS numbers arrive as doubles; toLong() truncates, so 2.9 becomes 2.
+    if(bundle.hasKey("requestTimeoutInterval")){
+      view.setRequestTimeoutInterval(bundle.getDouble("requestTimeoutInterval").toLong())
+    }
+
+    if(bundle.hasKey("hasOverlay")){
+      view.setHasOverlay(bundle.getBoolean("hasOverlay"))
+    }
+
+    if(bundle.hasKey("cardRadius")){
+      view.setCardRadius(bundle.getInt("cardRadius"))
+    }
+
+    if(bundle.hasKey("cardElevation")){
+      view.setCardElevation(bundle.getInt("cardElevation"))
+    }
+
+    if(bundle.hasKey("hasPlayButton")){
+      view.setHasPlayButton(bundle.getBoolean("hasPlayButton"))
+    }
+
+    // In the grid, cardSize sets the card height.
+    if(bundle.hasKey("cardSize")){
+      view.setCardHeight(bundle.getInt("cardSize"))
+    }
+
+    if(bundle.hasKey("withLabel")){
+      view.setWithLabel(bundle.getBoolean("withLabel"))
+    }
+
+    bundle.getString("fontName")?.let {
+      view.setFontName(it)
+    }
+
+    bundle.getString("labelColor")?.let {
+      view.setLabelColor(it.convertColor())
+    }
+
+    if(bundle.hasKey("labelSize")){
+      view.setLabelSize(bundle.getInt("labelSize"))
+    }
+
+    bundle.getString("playerBackgroundColor")?.let {
+      view.setPlayerBackgroundColor(it.convertColor())
+    }
+
+    bundle.getString("playerVerticalAnchor")?.let {
+      view.setPlayerVerticalAnchor(it.getVerticalAnchor())
+    }
+
+    if(bundle.hasKey("playerShowShareButton")){
+      view.setPlayerShowShareButton(bundle.getBoolean("playerShowShareButton"))
+    }
+
+    if(bundle.hasKey("playerClosingButton")){
+      view.setPlayerClosingButton(bundle.getBoolean("playerClosingButton"))
+    }
+
+    if(bundle.hasKey("playerHorizontalMargins")){
+      view.setPlayerHorizontalMargins(bundle.getInt("playerHorizontalMargins"))
+    }
+
+    if(bundle.hasKey("playerCornerRadius")){
+      view.setPlayerCornerRadius(bundle.getInt("playerCornerRadius"))
+    }
+
+    // hasKey is true for an explicit null, so a null string can reach this setter.
+    if(bundle.hasKey("playerProgressBarDefaultColor")){
+      view.setPlayerProgressBarDefaultColor(bundle.getString("playerProgressBarDefaultColor"))
+    }
+
+    if(bundle.hasKey("playerProgressBarFillColor")){
+      view.setPlayerProgressBarFillColor(bundle.getString("playerProgressBarFillColor"))
+    }
+
+    if(bundle.hasKey("playerProgressBarThickness")){
+      view.setPlayerProgressBarThickness(bundle.getInt("playerProgressBarThickness"))
+    }
+
+    if(bundle.hasKey("playerProgressBarRadius")){
+      view.setPlayerProgressBarRadius(bundle.getInt("playerProgressBarRadius"))
+    }
+
+    // Absent keys fall back to 2 columns and spacing 8; these defaults are applied on every
+    // update, overriding earlier values.
+    val tempColumn = if (bundle.hasKey("column")) bundle.getInt("column") else 2
+    val spacingTemp = if (bundle.hasKey("spacing")) bundle.getInt("spacing") else 8
+    // Layout is configured before startCardView so the grid has its columns and spacing when
+    // loading begins.
+    view.configureGridLayout(spacing = spacingTemp, column = tempColumn)
+
+    // Runs last, after every setter, so loading starts with the full configuration; it is called
+    // again on each prop update.
+    view.startCardView(tempAlias)
+  }
+}

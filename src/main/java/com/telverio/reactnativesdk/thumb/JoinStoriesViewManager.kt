@@ -1,0 +1,153 @@
+package com.telverio.reactnativesdk.thumb
+
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.telverio.reactnativesdk.convertColor
+import com.telverio.reactnativesdk.getVerticalAnchor
+import com.telverio.reactnativesdk.toMap
+
+/**
+ * Bridges the JS "thumbView" prop to an RCTJoinStoriesView, applying each present key and then
+ * starting the thumb view.
+ */
+class JoinStoriesViewManager : SimpleViewManager<RCTJoinStoriesView>() {
+
+  /**
+   * Must match the native component name registered on the JS side.
+   */
+  override fun getName() = "RCTJoinStoriesView"
+
+  override fun createViewInstance(reactContext: ThemedReactContext): RCTJoinStoriesView {
+    return RCTJoinStoriesView(reactContext)
+  }
+
+  @ReactProp(name = "thumbView")
+  fun setPropThumbView(view: RCTJoinStoriesView, bundle: ReadableMap) {
+
+    // A missing alias becomes "" so startThumbView always gets a non-null string.
+    val tempAlias = bundle.getString("alias").orEmpty()
+
+    if (bundle.hasKey("customParameters")) {
+      val customParamsTemp = bundle.getMap("customParameters")
+      customParamsTemp?.let {
+        val customParameters = it.toMap()
+        view.setCustomParameters(customParameters)
+      }
+    }
+
+    if(bundle.hasKey("horizontalMargin")){
+      view.setMargin(bundle.getInt("horizontalMargin"))
+    }
+
+    if(bundle.hasKey("horizontalPadding")){
+      view.setPadding(bundle.getInt("horizontalPadding"))
+    }
+
+    // The double from JS is truncated toward zero by toLong().
+    if(bundle.hasKey("requestTimeoutInterval")){
+      view.setRequestTimeoutInterval(bundle.getDouble("requestTimeoutInterval").toLong())
+    }
+
+    bundle.getString("fontName")?.let {
+      view.setFontName(it)
+    }
+
+    bundle.getString("labelColor")?.let {
+      view.setLabelColor(it.convertColor())
+    }
+
+    if(bundle.hasKey("thumbViewSpacing")){
+      view.setThumbViewSpacing(bundle.getInt("thumbViewSpacing"))
+    }
+
+    if(bundle.hasKey("withLabel")){
+      view.setWithLabel(bundle.getBoolean("withLabel"))
+    }
+
+    if(bundle.hasKey("loaderInnerViewWidth")){
+      view.setLoaderInnerViewWidth(bundle.getInt("loaderInnerViewWidth"))
+    }
+
+    // Each array element is cast to String; a non-string entry throws ClassCastException, and an
+    // empty array gives an empty IntArray.
+    bundle.getArray("loaderInnerViewColor")?.let {
+      view.setLoaderInnerViewColor(it.toArrayList().map { color ->
+        (color as String).convertColor()
+      }.toIntArray())
+    }
+
+    // Same conversion as the inner colors: each element must be a string color, kept in array
+    // order.
+    bundle.getArray("loaderColors")?.let {
+      view.setLoaderColors(it.toArrayList().map { color ->
+        (color as String).convertColor()
+      }.toIntArray())
+    }
+
+    if(bundle.hasKey("loaderWidth")){
+      view.setLoaderWidth(bundle.getInt("loaderWidth"))
+    }
+
+    if(bundle.hasKey("storyViewedIndicatorAlpha")){
+      view.setStoryViewedIndicatorAlpha(bundle.getInt("storyViewedIndicatorAlpha"))
+    }
+
+    if(bundle.hasKey("containerDimension")){
+      view.setContainerDimension(bundle.getInt("containerDimension"))
+    }
+
+    bundle.getString("storyViewedIndicatorColor")?.let {
+      view.setStoryViewedIndicatorColor(it.convertColor())
+    }
+
+    bundle.getString("thumbViewOverlayColor")?.let {
+      view.setThumbViewOverlayColor(it.convertColor())
+    }
+
+    bundle.getString("playerBackgroundColor")?.let {
+      view.setPlayerBackgroundColor(it.convertColor())
+    }
+
+    bundle.getString("playerVerticalAnchor")?.let {
+      view.setPlayerVerticalAnchor(it.getVerticalAnchor())
+    }
+
+    if(bundle.hasKey("playerShowShareButton")){
+      view.setPlayerShowShareButton(bundle.getBoolean("playerShowShareButton"))
+    }
+
+    if(bundle.hasKey("playerClosingButton")){
+      view.setPlayerClosingButton(bundle.getBoolean("playerClosingButton"))
+    }
+
+    if(bundle.hasKey("playerHorizontalMargins")){
+      view.setPlayerHorizontalMargins(bundle.getInt("playerHorizontalMargins"))
+    }
+
+    if(bundle.hasKey("playerCornerRadius")){
+      view.setPlayerCornerRadius(bundle.getInt("playerCornerRadius"))
+    }
+
+    // hasKey is true for an explicit null, so null can reach this setter.
+    if(bundle.hasKey("playerProgressBarDefaultColor")){
+      view.setPlayerProgressBarDefaultColor(bundle.getString("playerProgressBarDefaultColor"))
+    }
+
+    if(bundle.hasKey("playerProgressBarFillColor")){
+      view.setPlayerProgressBarFillColor(bundle.getString("playerProgressBarFillColor"))
+    }
+
+    if(bundle.hasKey("playerProgressBarThickness")){
+      view.setPlayerProgressBarThickness(bundle.getInt("playerProgressBarThickness"))
+    }
+
+    if(bundle.hasKey("playerProgressBarRadius")){
+      view.setPlayerProgressBarRadius(bundle.getInt("playerProgressBarRadius"))
+    }
+
+    // Called last so every option above is already set when the thumb view starts.
+    view.startThumbView(tempAlias)
+  }
+}
