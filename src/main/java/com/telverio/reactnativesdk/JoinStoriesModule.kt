@@ -72,12 +72,8 @@ class JoinStoriesModule (private val reactContext: ReactApplicationContext) : Re
     @ReactMethod
     fun startStandAlonePlayer(props: ReadableArray) {
 
-        val animationOrigin = getAnimationOrigin(
-            props.getString(playerStandaloneAnimationOrigin.ordinal)
-        )
-        val verticalAnchor = getVerticalAnchor(
-            props.getString(playerVerticalAnchor.ordinal)
-        )
+        val animationOrigin = props.getString(playerStandaloneAnimationOrigin.ordinal).getAnimationOrigin()
+        val verticalAnchor = props.getString(playerVerticalAnchor.ordinal).getVerticalAnchor()
         // Every value in the custom parameters map is treated as a String; the cast is unchecked,
         // so a different value type only fails where it is later read.
         val parameters = props.getMap(customParameters.ordinal).toMap() as Map<String, String>
@@ -98,7 +94,7 @@ class JoinStoriesModule (private val reactContext: ReactApplicationContext) : Re
 
         mainQueue.launch {
 
-            player.playerBackgroundColor = convertColor(props.getString(playerBackgroundColor.ordinal))
+            player.playerBackgroundColor = props.getString(playerBackgroundColor.ordinal).convertColor()
             // toBoolean is true only for "true", ignoring case; any other string, including null,
             // gives false.
             player.playerShowShareButton = props.getString(playerShowShareButton.ordinal).toBoolean()

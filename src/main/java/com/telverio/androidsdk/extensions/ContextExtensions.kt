@@ -15,9 +15,15 @@ fun Context.pxToDp(px: Float): Float {
  * Uses system density, not a Context; adding 0.5 rounds to nearest, e.g. 10 at density 2.625 gives
  * 26.
  */
-fun Int.getDp(): Int {
-	return (this * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+fun getDp(value: Int): Int {
+	return (value * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 }
+
+/**
+ * Dp to pixels as a Float with the system density, e.g. 8 at density 2.0 gives 16f.
+ */
+val Int.dp: Float
+	get() = this * Resources.getSystem().displayMetrics.density
 
 fun Context.createCircularImage(id: Int): RoundedBitmapDrawable {
 	val res = this.resources

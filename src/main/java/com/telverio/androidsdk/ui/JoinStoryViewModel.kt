@@ -29,7 +29,7 @@ class JoinStoryViewModel(context: Context) {
 
     private val repository: JoinRepository = JoinRepository.getInstance(context)
     var muteStory: Boolean = false
-        get() = repository.muteStory
+        get() = repository.getMuteStory()
         set(value) {
             field = value
             repository.saveMuteStory(value)
@@ -50,7 +50,7 @@ class JoinStoryViewModel(context: Context) {
         type: WidgetType = WidgetType.ThumbType,
         timeout: Long,
         playerShowShareButton: Boolean,
-        options: MutableMap<String,String>
+        options: Map<String,String>
     ) =
         repository.fetchStories(
             joinAlias,

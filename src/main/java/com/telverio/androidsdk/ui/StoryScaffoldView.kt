@@ -152,10 +152,10 @@ class StoryScaffoldView @JvmOverloads constructor(
             try {
                 val stories = viewModel.fetchStories(
                     joinAlias = joinAlias,
-                    widgetType = WidgetType.ThumbType,
+                    type = WidgetType.ThumbType,
                     timeout = timeout,
-                    shareSupport = _storyPlayer.playerShowShareButton,
-                    customParameters = customParameters
+                    playerShowShareButton = _storyPlayer.playerShowShareButton,
+                    options = customParameters
                 )
                 // StoriesFetched is reported even when the list turns out empty, before the empty
                 // check.

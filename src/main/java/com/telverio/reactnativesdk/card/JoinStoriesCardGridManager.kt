@@ -38,99 +38,99 @@ class JoinStoriesCardGridManager : SimpleViewManager<RCTJoinStoriesCardGridView>
       val customParamsTemp = bundle.getMap("customParameters")
       customParamsTemp?.let {
         val customParameters = it.toMap()
-        view.setCustomParameters(customParameters)
+        view.customParameters = customParameters
       }
     }
 
     if(bundle.hasKey("horizontalMargin")){
-      view.setMargin(bundle.getInt("horizontalMargin"))
+      view.margin = bundle.getInt("horizontalMargin")
     }
 
     if(bundle.hasKey("horizontalPadding")){
-      view.setPadding(bundle.getInt("horizontalPadding"))
+      view.padding = bundle.getInt("horizontalPadding")
     }
 
     // JS numbers arrive as doubles; toLong() truncates, so 2.9 becomes 2.
     if(bundle.hasKey("requestTimeoutInterval")){
-      view.setRequestTimeoutInterval(bundle.getDouble("requestTimeoutInterval").toLong())
+      view.requestTimeoutInterval = bundle.getDouble("requestTimeoutInterval").toLong()
     }
 
     if(bundle.hasKey("hasOverlay")){
-      view.setHasOverlay(bundle.getBoolean("hasOverlay"))
+      view.hasOverlay = bundle.getBoolean("hasOverlay")
     }
 
     if(bundle.hasKey("cardRadius")){
-      view.setCardRadius(bundle.getInt("cardRadius"))
+      view.cardRadius = bundle.getInt("cardRadius")
     }
 
     if(bundle.hasKey("cardElevation")){
-      view.setCardElevation(bundle.getInt("cardElevation"))
+      view.cardElevation = bundle.getInt("cardElevation")
     }
 
     if(bundle.hasKey("hasPlayButton")){
-      view.setHasPlayButton(bundle.getBoolean("hasPlayButton"))
+      view.hasPlayButton = bundle.getBoolean("hasPlayButton")
     }
 
     // In the grid, cardSize sets the card height.
     if(bundle.hasKey("cardSize")){
-      view.setCardHeight(bundle.getInt("cardSize"))
+      view.cardHeight = bundle.getInt("cardSize")
     }
 
     if(bundle.hasKey("withLabel")){
-      view.setWithLabel(bundle.getBoolean("withLabel"))
+      view.withLabel = bundle.getBoolean("withLabel")
     }
 
     bundle.getString("fontName")?.let {
-      view.setFontName(it)
+      view.fontName = it
     }
 
     bundle.getString("labelColor")?.let {
-      view.setLabelColor(it.convertColor())
+      view.labelColor = it.convertColor()
     }
 
     if(bundle.hasKey("labelSize")){
-      view.setLabelSize(bundle.getInt("labelSize"))
+      view.labelSize = bundle.getInt("labelSize")
     }
 
     bundle.getString("playerBackgroundColor")?.let {
-      view.setPlayerBackgroundColor(it.convertColor())
+      view.playerBackgroundColor = it.convertColor()
     }
 
     bundle.getString("playerVerticalAnchor")?.let {
-      view.setPlayerVerticalAnchor(it.getVerticalAnchor())
+      view.playerVerticalAnchor = it.getVerticalAnchor()
     }
 
     if(bundle.hasKey("playerShowShareButton")){
-      view.setPlayerShowShareButton(bundle.getBoolean("playerShowShareButton"))
+      view.playerShowShareButton = bundle.getBoolean("playerShowShareButton")
     }
 
     if(bundle.hasKey("playerClosingButton")){
-      view.setPlayerClosingButton(bundle.getBoolean("playerClosingButton"))
+      view.playerClosingButton = bundle.getBoolean("playerClosingButton")
     }
 
     if(bundle.hasKey("playerHorizontalMargins")){
-      view.setPlayerHorizontalMargins(bundle.getInt("playerHorizontalMargins"))
+      view.playerHorizontalMargins = bundle.getInt("playerHorizontalMargins")
     }
 
     if(bundle.hasKey("playerCornerRadius")){
-      view.setPlayerCornerRadius(bundle.getInt("playerCornerRadius"))
+      view.playerCornerRadius = bundle.getInt("playerCornerRadius")
     }
 
     // hasKey is true for an explicit null, so a null string can reach this setter.
     if(bundle.hasKey("playerProgressBarDefaultColor")){
-      view.setPlayerProgressBarDefaultColor(bundle.getString("playerProgressBarDefaultColor"))
+      view.playerProgressBarDefaultColor = bundle.getString("playerProgressBarDefaultColor")
     }
 
     if(bundle.hasKey("playerProgressBarFillColor")){
-      view.setPlayerProgressBarFillColor(bundle.getString("playerProgressBarFillColor"))
+      view.playerProgressBarFillColor = bundle.getString("playerProgressBarFillColor")
     }
 
     if(bundle.hasKey("playerProgressBarThickness")){
-      view.setPlayerProgressBarThickness(bundle.getInt("playerProgressBarThickness"))
+      view.playerProgressBarThickness = bundle.getInt("playerProgressBarThickness")
     }
 
     if(bundle.hasKey("playerProgressBarRadius")){
-      view.setPlayerProgressBarRadius(bundle.getInt("playerProgressBarRadius"))
+      view.playerProgressBarRadius = bundle.getInt("playerProgressBarRadius")
     }
 
     // Absent keys fall back to 2 columns and spacing 8; these defaults are applied on every

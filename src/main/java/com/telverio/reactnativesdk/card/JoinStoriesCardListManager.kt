@@ -30,107 +30,107 @@ class JoinStoriesCardListManager : SimpleViewManager<RCTJoinStoriesCardListView>
     val tempAlias = bundle.getString("alias").orEmpty()
 
     if(bundle.hasKey("horizontalMargin")){
-      view.setMargin(bundle.getInt("horizontalMargin"))
+      view.margin = bundle.getInt("horizontalMargin")
     }
 
     if(bundle.hasKey("horizontalPadding")){
-      view.setPadding(bundle.getInt("horizontalPadding"))
+      view.padding = bundle.getInt("horizontalPadding")
     }
 
     if (bundle.hasKey("customParameters")) {
       val customParamsTemp = bundle.getMap("customParameters")
       customParamsTemp?.let {
         val customParameters = it.toMap()
-        view.setCustomParameters(customParameters)
+        view.customParameters = customParameters
       }
     }
 
     // The double from JS is truncated by toLong(); 1500.7 becomes 1500.
     if(bundle.hasKey("requestTimeoutInterval")){
-      view.setRequestTimeoutInterval(bundle.getDouble("requestTimeoutInterval").toLong())
+      view.requestTimeoutInterval = bundle.getDouble("requestTimeoutInterval").toLong()
     }
 
     // Unlike the grid, spacing is applied only when present, with no default here.
     if(bundle.hasKey("spacing")){
-      view.setSpacing(bundle.getInt("spacing"))
+      view.spacing = bundle.getInt("spacing")
     }
 
     if(bundle.hasKey("hasOverlay")){
-      view.setHasOverlay(bundle.getBoolean("hasOverlay"))
+      view.hasOverlay = bundle.getBoolean("hasOverlay")
     }
 
     if(bundle.hasKey("cardRadius")){
-      view.setCardRadius(bundle.getInt("cardRadius"))
+      view.cardRadius = bundle.getInt("cardRadius")
     }
 
     if(bundle.hasKey("cardElevation")){
-      view.setCardElevation(bundle.getInt("cardElevation"))
+      view.cardElevation = bundle.getInt("cardElevation")
     }
 
     if(bundle.hasKey("hasPlayButton")){
-      view.setHasPlayButton(bundle.getBoolean("hasPlayButton"))
+      view.hasPlayButton = bundle.getBoolean("hasPlayButton")
     }
 
     // In the list, cardSize sets the card width, where the grid uses it for height.
     if(bundle.hasKey("cardSize")){
-      view.setCardWidth(bundle.getInt("cardSize"))
+      view.cardWidth = bundle.getInt("cardSize")
     }
 
     if(bundle.hasKey("withLabel")){
-      view.setWithLabel(bundle.getBoolean("withLabel"))
+      view.withLabel = bundle.getBoolean("withLabel")
     }
 
     bundle.getString("fontName")?.let {
-      view.setFontName(it)
+      view.fontName = it
     }
 
     bundle.getString("labelColor")?.let {
-      view.setLabelColor(it.convertColor())
+      view.labelColor = it.convertColor()
     }
 
     if(bundle.hasKey("labelSize")){
-      view.setLabelSize(bundle.getInt("labelSize"))
+      view.labelSize = bundle.getInt("labelSize")
     }
 
     bundle.getString("playerBackgroundColor")?.let {
-      view.setPlayerBackgroundColor(it.convertColor())
+      view.playerBackgroundColor = it.convertColor()
     }
 
     bundle.getString("playerVerticalAnchor")?.let {
-      view.setPlayerVerticalAnchor(it.getVerticalAnchor())
+      view.playerVerticalAnchor = it.getVerticalAnchor()
     }
 
     if(bundle.hasKey("playerShowShareButton")){
-      view.setPlayerShowShareButton(bundle.getBoolean("playerShowShareButton"))
+      view.playerShowShareButton = bundle.getBoolean("playerShowShareButton")
     }
 
     if(bundle.hasKey("playerClosingButton")){
-      view.setPlayerClosingButton(bundle.getBoolean("playerClosingButton"))
+      view.playerClosingButton = bundle.getBoolean("playerClosingButton")
     }
 
     if(bundle.hasKey("playerHorizontalMargins")){
-      view.setPlayerHorizontalMargins(bundle.getInt("playerHorizontalMargins"))
+      view.playerHorizontalMargins = bundle.getInt("playerHorizontalMargins")
     }
 
     if(bundle.hasKey("playerCornerRadius")){
-      view.setPlayerCornerRadius(bundle.getInt("playerCornerRadius"))
+      view.playerCornerRadius = bundle.getInt("playerCornerRadius")
     }
 
     // hasKey is true for an explicit null value, so getString may pass null to this setter.
     if(bundle.hasKey("playerProgressBarDefaultColor")){
-      view.setPlayerProgressBarDefaultColor(bundle.getString("playerProgressBarDefaultColor"))
+      view.playerProgressBarDefaultColor = bundle.getString("playerProgressBarDefaultColor")
     }
 
     if(bundle.hasKey("playerProgressBarFillColor")){
-      view.setPlayerProgressBarFillColor(bundle.getString("playerProgressBarFillColor"))
+      view.playerProgressBarFillColor = bundle.getString("playerProgressBarFillColor")
     }
 
     if(bundle.hasKey("playerProgressBarThickness")){
-      view.setPlayerProgressBarThickness(bundle.getInt("playerProgressBarThickness"))
+      view.playerProgressBarThickness = bundle.getInt("playerProgressBarThickness")
     }
 
     if(bundle.hasKey("playerProgressBarRadius")){
-      view.setPlayerProgressBarRadius(bundle.getInt("playerProgressBarRadius"))
+      view.playerProgressBarRadius = bundle.getInt("playerProgressBarRadius")
     }
 
     // Must stay after the setters so the list starts with the configuration already applied.

@@ -45,7 +45,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
     var fontName: String = ""
         set(value) {
             field = value
-            storyGridCardView.typeface = createTypefaceFromAsset(context, value)
+            storyGridCardView.typeface = context.createTypefaceFromAsset(value)
         }
 
     var labelColor: Int = Color.BLACK
@@ -57,7 +57,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
     var labelSize: Int = -1
         set(value) {
             field = value
-            storyGridCardView.labelSize = value
+            storyGridCardView.labelSize = value.toFloat()
         }
 
     var withLabel: Boolean = true
@@ -306,7 +306,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
             storyPlayer.visibility = GONE
 
 
-            storyGridCardView.setJoinStoriesListener(object : JoinStoriesListener {
+            storyGridCardView.joinStoriesListener = object : JoinStoriesListener {
                 override fun onStoryFetchError(storyException: StoryException) {
                     super.onStoryFetchError(storyException)
                     playerListener(bundleOf("listener" to "onStoryFetchError"))
@@ -332,10 +332,10 @@ class RCTJoinStoriesCardGridView : FrameLayout {
                     playerListener(bundleOf("listener" to "onStoryLinkClick", "link" to link))
                 }
 
-            })
+            }
 
 
-            storyGridCardView.setAnalyticsCallback(object :
+            storyGridCardView.analyticsCallback = object :
                 JoinStoriesAnalyticsCallback {
 
 
@@ -366,7 +366,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
                     )
                 }
 
-            })
+            }
 
             // Re-posts itself from inside doFrame, so updateLayout and a global-layout dispatch
             // run once per frame for the life of the process; nothing in this class removes the

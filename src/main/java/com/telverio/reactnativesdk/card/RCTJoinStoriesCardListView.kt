@@ -79,37 +79,37 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
             field = value
             // The incoming radius is tripled before it reaches the player. For example, 4 becomes
             // 12f.
-            storyPlayer.setPlayerCornerRadius((value * 3).toFloat())
+            storyPlayer.playerCornerRadius = (value * 3).toFloat()
         }
 
     var playerHorizontalMargins: Int = 0
         set(value) {
             field = value
-            storyPlayer.setPlayerHorizontalMargin(value)
+            storyPlayer.playerHorizontalMargin = value
         }
 
     var playerProgressBarDefaultColor: String? = null
         set(value) {
             field = value
-            storyPlayer.setPlayerProgressBarDefaultColor(value)
+            storyPlayer.playerProgressBarDefaultColor = value
         }
 
     var playerProgressBarFillColor: String? = null
         set(value) {
             field = value
-            storyPlayer.setPlayerProgressBarFillColor(value)
+            storyPlayer.playerProgressBarFillColor = value
         }
 
     var playerProgressBarRadius: Int? = null
         set(value) {
             field = value
-            storyPlayer.setPlayerProgressBarRadius(value)
+            storyPlayer.playerProgressBarRadius = value
         }
 
     var playerProgressBarThickness: Int? = null
         set(value) {
             field = value
-            storyPlayer.setPlayerProgressBarThickness(value)
+            storyPlayer.playerProgressBarThickness = value
         }
 
     /**
@@ -121,89 +121,89 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
     var fontName: String = ""
         set(value) {
             field = value
-            storyListCardView.setTypeface(createTypefaceFromAsset(context, value))
+            storyListCardView.typeface = context.createTypefaceFromAsset(value)
         }
 
     var labelColor: Int = Color.BLACK
         set(value) {
             field = value
-            storyListCardView.setLabelColor(value)
+            storyListCardView.labelColor = value
         }
 
     var labelSize: Int = -1
         set(value) {
             field = value
-            storyListCardView.setLabelSize(value)
+            storyListCardView.labelSize = value.toFloat()
         }
 
     var withLabel: Boolean = true
         set(value) {
             field = value
-            storyListCardView.setWithLabel(value)
+            storyListCardView.withLabel = value
         }
 
     var cardRadius: Int = 8
         set(value) {
             field = value
-            storyListCardView.setCardRadius(value)
+            storyListCardView.cardRadius = value
         }
 
     var cardElevation: Int = 8
         set(value) {
             field = value
-            storyListCardView.setCardElevation(value)
+            storyListCardView.cardElevation = value
         }
 
     var hasPlayButton: Boolean = true
         set(value) {
             field = value
-            storyListCardView.setHasPlayButton(value)
+            storyListCardView.hasPlayButton = value
         }
 
     var hasOverlay: Boolean = true
         set(value) {
             field = value
-            storyListCardView.setHasOverlay(value)
+            storyListCardView.hasOverlay = value
         }
 
     var cardWidth: Int = -1
         set(value) {
             field = value
-            storyListCardView.setCardWidth(value)
+            storyListCardView.cardWidth = value
         }
 
     var spacing: Int = 8
         set(value) {
             field = value
-            storyListCardView.setSpacing(value)
+            storyListCardView.spacing = value
         }
 
     // Player params
     var playerBackgroundColor: Int = Color.BLACK
         set(value) {
             field = value
-            storyPlayer.setPlayerBackgroundColor(value)
+            storyPlayer.playerBackgroundColor = value
         }
 
     var playerShowShareButton: Boolean = true
         set(value) {
             field = value
-            storyPlayer.setPlayerShowShareButton(value)
+            storyPlayer.playerShowShareButton = value
         }
 
     var playerClosingButton: Boolean = true
         set(value) {
             field = value
-            storyPlayer.setPlayerClosingButton(value)
+            storyPlayer.playerClosingButton = value
         }
 
     var playerVerticalAnchor: PlayerVerticalAnchor = PlayerVerticalAnchor.BOTTOM
         set(value) {
             field = value
-            storyPlayer.setPlayerVerticalAnchor(value)
+            storyPlayer.playerVerticalAnchor = value
         }
 
-    var customParameters = mutableMapOf<String, String>()
+    var customParameters: Map<String, String> = mutableMapOf()
 
     /**
      * The player and its listeners are set up only when the context is a ReactContext with a
@@ -228,7 +228,7 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
             storyPlayer = playerContainer.findViewById(R.id.player)
             storyPlayer.visibility = View.GONE
 
-            storyListCardView.setJoinStoriesListener(object : JoinStoriesListener {
+            storyListCardView.joinStoriesListener = object : JoinStoriesListener {
                 override fun onStoryFetchError(e: StoryException) {
                     super.onStoryFetchError(e)
                     playerListener.invoke(bundleOf("listener" to "onStoryFetchError"))
@@ -253,9 +253,9 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
                     playerListener.invoke(bundleOf("listener" to "onStoryLinkClick", "link" to link))
                 }
 
-            })
+            }
 
-            storyListCardView.setAnalyticsCallback(object : JoinStoriesAnalyticsCallback {
+            storyListCardView.analyticsCallback = object : JoinStoriesAnalyticsCallback {
                 override fun onAnalyticsCallback(eventType: JoinStoriesEventType, data: AnalyticsWidgetValue) {
                     data.also {
                         // Null strings become "" so every key is present in the JS event. Only the
@@ -282,7 +282,7 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
                         )
                     }
                 }
-            })
+            }
             // Choreographer callback to ensure layout is updated
             val frameCallback = object : Choreographer.FrameCallback {
                 // Re-posts itself every frame and is never removed, so it keeps forcing layout

@@ -33,47 +33,47 @@ class JoinStoriesViewManager : SimpleViewManager<RCTJoinStoriesView>() {
       val customParamsTemp = bundle.getMap("customParameters")
       customParamsTemp?.let {
         val customParameters = it.toMap()
-        view.setCustomParameters(customParameters)
+        view.customParameters = customParameters
       }
     }
 
     if(bundle.hasKey("horizontalMargin")){
-      view.setMargin(bundle.getInt("horizontalMargin"))
+      view.margin = bundle.getInt("horizontalMargin")
     }
 
     if(bundle.hasKey("horizontalPadding")){
-      view.setPadding(bundle.getInt("horizontalPadding"))
+      view.padding = bundle.getInt("horizontalPadding")
     }
 
     // The double from JS is truncated toward zero by toLong().
     if(bundle.hasKey("requestTimeoutInterval")){
-      view.setRequestTimeoutInterval(bundle.getDouble("requestTimeoutInterval").toLong())
+      view.requestTimeoutInterval = bundle.getDouble("requestTimeoutInterval").toLong()
     }
 
     bundle.getString("fontName")?.let {
-      view.setFontName(it)
+      view.fontName = it
     }
 
     bundle.getString("labelColor")?.let {
-      view.setLabelColor(it.convertColor())
+      view.labelColor = it.convertColor()
     }
 
     if(bundle.hasKey("thumbViewSpacing")){
-      view.setThumbViewSpacing(bundle.getInt("thumbViewSpacing"))
+      view.thumbViewSpacing = bundle.getInt("thumbViewSpacing")
     }
 
     if(bundle.hasKey("withLabel")){
-      view.setWithLabel(bundle.getBoolean("withLabel"))
+      view.withLabel = bundle.getBoolean("withLabel")
     }
 
     if(bundle.hasKey("loaderInnerViewWidth")){
-      view.setLoaderInnerViewWidth(bundle.getInt("loaderInnerViewWidth"))
+      view.loaderInnerViewWidth = bundle.getInt("loaderInnerViewWidth")
     }
 
     // Each array element is cast to String; a non-string entry throws ClassCastException, and an
     // empty array gives an empty IntArray.
     bundle.getArray("loaderInnerViewColor")?.let {
-      view.setLoaderInnerViewColor(it.toArrayList().map { color ->
+      view.loaderInnerViewColor = (it.toArrayList().map { color ->
         (color as String).convertColor()
       }.toIntArray())
     }
@@ -81,70 +81,70 @@ class JoinStoriesViewManager : SimpleViewManager<RCTJoinStoriesView>() {
     // Same conversion as the inner colors: each element must be a string color, kept in array
     // order.
     bundle.getArray("loaderColors")?.let {
-      view.setLoaderColors(it.toArrayList().map { color ->
+      view.loaderColors = (it.toArrayList().map { color ->
         (color as String).convertColor()
       }.toIntArray())
     }
 
     if(bundle.hasKey("loaderWidth")){
-      view.setLoaderWidth(bundle.getInt("loaderWidth"))
+      view.loaderWidth = bundle.getInt("loaderWidth")
     }
 
     if(bundle.hasKey("storyViewedIndicatorAlpha")){
-      view.setStoryViewedIndicatorAlpha(bundle.getInt("storyViewedIndicatorAlpha"))
+      view.storyViewedIndicatorAlpha = bundle.getInt("storyViewedIndicatorAlpha")
     }
 
     if(bundle.hasKey("containerDimension")){
-      view.setContainerDimension(bundle.getInt("containerDimension"))
+      view.containerDimension = bundle.getInt("containerDimension")
     }
 
     bundle.getString("storyViewedIndicatorColor")?.let {
-      view.setStoryViewedIndicatorColor(it.convertColor())
+      view.storyViewedIndicatorColor = it.convertColor()
     }
 
     bundle.getString("thumbViewOverlayColor")?.let {
-      view.setThumbViewOverlayColor(it.convertColor())
+      view.thumbViewOverlayColor = it.convertColor()
     }
 
     bundle.getString("playerBackgroundColor")?.let {
-      view.setPlayerBackgroundColor(it.convertColor())
+      view.playerBackgroundColor = it.convertColor()
     }
 
     bundle.getString("playerVerticalAnchor")?.let {
-      view.setPlayerVerticalAnchor(it.getVerticalAnchor())
+      view.playerVerticalAnchor = it.getVerticalAnchor()
     }
 
     if(bundle.hasKey("playerShowShareButton")){
-      view.setPlayerShowShareButton(bundle.getBoolean("playerShowShareButton"))
+      view.playerShowShareButton = bundle.getBoolean("playerShowShareButton")
     }
 
     if(bundle.hasKey("playerClosingButton")){
-      view.setPlayerClosingButton(bundle.getBoolean("playerClosingButton"))
+      view.playerClosingButton = bundle.getBoolean("playerClosingButton")
     }
 
     if(bundle.hasKey("playerHorizontalMargins")){
-      view.setPlayerHorizontalMargins(bundle.getInt("playerHorizontalMargins"))
+      view.playerHorizontalMargins = bundle.getInt("playerHorizontalMargins")
     }
 
     if(bundle.hasKey("playerCornerRadius")){
-      view.setPlayerCornerRadius(bundle.getInt("playerCornerRadius"))
+      view.playerCornerRadius = bundle.getInt("playerCornerRadius")
     }
 
     // hasKey is true for an explicit null, so null can reach this setter.
     if(bundle.hasKey("playerProgressBarDefaultColor")){
-      view.setPlayerProgressBarDefaultColor(bundle.getString("playerProgressBarDefaultColor"))
+      view.playerProgressBarDefaultColor = bundle.getString("playerProgressBarDefaultColor")
     }
 
     if(bundle.hasKey("playerProgressBarFillColor")){
-      view.setPlayerProgressBarFillColor(bundle.getString("playerProgressBarFillColor"))
+      view.playerProgressBarFillColor = bundle.getString("playerProgressBarFillColor")
     }
 
     if(bundle.hasKey("playerProgressBarThickness")){
-      view.setPlayerProgressBarThickness(bundle.getInt("playerProgressBarThickness"))
+      view.playerProgressBarThickness = bundle.getInt("playerProgressBarThickness")
     }
 
     if(bundle.hasKey("playerProgressBarRadius")){
-      view.setPlayerProgressBarRadius(bundle.getInt("playerProgressBarRadius"))
+      view.playerProgressBarRadius = bundle.getInt("playerProgressBarRadius")
     }
 
     // Called last so every option above is already set when the thumb view starts.

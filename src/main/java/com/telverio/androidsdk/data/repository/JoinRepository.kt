@@ -49,12 +49,12 @@ internal class JoinRepository private constructor(context: Context) {
     ): List<StoryValue> {
         // The stored team id is read on every call, so storeTeamId must run before fetching or the
         // request uses whatever the store returns.
-        val teamId = local.getTeamId()
+        val teamId = local.teamId
         return remote.fetchStories(teamId, alias, type, timeout, options.toMutableMap())
     }
 
     fun storeTeamId(teamId: String) {
-        local.setTeamId(teamId)
+        local.teamId = teamId
     }
 
     fun saveStoryViewed(storyId: String) {
@@ -70,7 +70,7 @@ internal class JoinRepository private constructor(context: Context) {
     }
 
     fun getMuteStory(): Boolean {
-        return local.getMuteStory()
+        return local.muteStory
     }
 
     suspend fun sendEvent(
@@ -79,7 +79,7 @@ internal class JoinRepository private constructor(context: Context) {
         url: String? = null,
         function: (AnalyticsWidgetValue) -> Unit
     ) {
-        val teamId = local.getTeamId()
+        val teamId = local.teamId
         val heightScreen = displayMetrics.heightPixels
         val widthScreen = displayMetrics.widthPixels
         val locale = Locale.getDefault().toString()
@@ -88,7 +88,7 @@ internal class JoinRepository private constructor(context: Context) {
         val screenSize = "${heightScreen}x$widthScreen"
         val screenBits = format.bitsPerPixel.toString()
 
-        // The locale is sent in the appName field and the SDK version in bundleTeamName.
+        // The locale is sent in cpBrowserLanguage and the SDK version in cpWidgetVersion.
         val object2Send = AnalyticsWidgetValue(
             teamId,
             eventName,
@@ -98,8 +98,8 @@ internal class JoinRepository private constructor(context: Context) {
             screenSize,
             screenBits,
             "list",
-            appName = locale,
-            bundleTeamName = version,
+            cpBrowserLanguage = locale,
+            cpWidgetVersion = version,
         )
         // The callback runs only after sendEvent returns; if it throws, the callback is skipped.
         remote.sendEvent(object2Send)

@@ -124,17 +124,17 @@ abstract class StoryCardView @JvmOverloads constructor(context: Context, attrs: 
             // afterwards.
             item.setRadius(cardRadius.dp)
             item.setCardElevation(cardElevation.dp)
-            item.setHasPlayButton(hasPlayButton)
-            item.setTypeface(this@StoryCardView.typeface)
-            item.setLabelColor(this@StoryCardView.labelColor)
-            item.setWithLabel(this@StoryCardView.withLabel)
-            item.setHasOverlay(this@StoryCardView.hasOverlay)
-            item.setLabelSize(this@StoryCardView.labelSize)
+            item.hasPlayButton = hasPlayButton
+            item.typeface = this@StoryCardView.typeface
+            item.labelColor = this@StoryCardView.labelColor
+            item.withLabel = this@StoryCardView.withLabel
+            item.hasOverlay = this@StoryCardView.hasOverlay
+            item.labelSize = this@StoryCardView.labelSize
             item.setOnClickListener {
                 onStorySelected(stories, story)
                 // Set on each click, so the player-started callback is registered just before the
                 // player for this story opens.
-                _storyPlayer.onPlayerStarted = {
+                _storyPlayer.setOnPlayerStarted {
                     joinStoriesListener?.onStoryPlayerOnlyLoaded()
                 }
             }

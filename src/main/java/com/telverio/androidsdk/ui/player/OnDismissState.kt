@@ -3,7 +3,7 @@ package com.telverio.androidsdk.ui.player
 /**
  * Marks whether the player closed by itself or by the user.
  */
-internal interface OnDismissState {
+interface OnDismissState {
     object OnDismissAuto : OnDismissState
     object OnDismissManual : OnDismissState
 }

@@ -10,6 +10,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 const val ANALYTICS_API_BASE_URL = "https://api.widgets-host.example/meas/"
 
 /**
+ * Base URL of the analytics API, read once when the service is first created; a run points it at
+ * another host before the first event.
+ */
+var analyticsApiBaseUrl: String = ANALYTICS_API_BASE_URL
+
+/**
  * Built on first access and then shared, with no response cache on the client.
  */
 val analyticsService: AnalyticsApiService by lazy {
@@ -17,7 +23,7 @@ val analyticsService: AnalyticsApiService by lazy {
         .cache(null)
 
     Retrofit.Builder()
-        .baseUrl(ANALYTICS_API_BASE_URL)
+        .baseUrl(analyticsApiBaseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .client(okHttpBuilder.build())
         .build()

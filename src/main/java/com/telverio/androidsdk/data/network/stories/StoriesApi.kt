@@ -10,6 +10,10 @@ import java.util.concurrent.TimeUnit
 
 const val API_BASE_URL = "https://api.widget-host.example/v2/teams/"
 
+// Base URL of the stories API, read once when the service is first created; a run points it at
+// another host before the first fetch
+var storiesApiBaseUrl: String = API_BASE_URL
+
 // Timeout in seconds, read once when the service is first created
 var TIMEOUT_API_V2: Long = 10L
 
@@ -31,7 +35,7 @@ val storiesService: StoriesApiV2Service by lazy {
         .readTimeout(TIMEOUT_API_V2, TimeUnit.SECONDS)
         .cache(null).build()
 
-    val retrofit = Retrofit.Builder().baseUrl(API_BASE_URL)
+    val retrofit = Retrofit.Builder().baseUrl(storiesApiBaseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .client(client).build()
 

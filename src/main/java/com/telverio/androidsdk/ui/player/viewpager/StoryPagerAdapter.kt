@@ -45,8 +45,8 @@ internal class StoryPagerAdapter(
             onDismissCallback = this@StoryPagerAdapter.onDismissCallback
             playerCornerRadius = this@StoryPagerAdapter.playerCornerRadius
             prefetchStory(
-                content = stories[position].url,
-                preview = stories[position].postersPath.firstFrame,
+                url = stories[position].url,
+                firstFramePoster = stories[position].postersPath.firstFrame,
                 if (position == openedIndex) "prerender" else "hidden"
             )
         }
