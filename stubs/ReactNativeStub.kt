@@ -24,8 +24,10 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.uimanager.ThemedReactContext
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ReactNativeStub {
@@ -40,6 +42,10 @@ object ReactNativeStub {
      * the current activity.
      */
     fun contexts(activity: Activity): Pair<ReactApplicationContext, ThemedReactContext> {
+        // The bridge's views lay themselves out on every frame; frames come every 16 ms of the
+        // looper's clock, as on a device, instead of as soon as one is asked for.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val application = ReactApplicationContext(activity)
         application.initializeWithInstance(catalystInstance())
         application.onHostResume(activity)
