@@ -94,7 +94,6 @@ class StoryPlayer @JvmOverloads constructor(
     private var pager: CustomViewPager? = null
     private var pagerAdapter: StoryPagerAdapter? = null
     private var opened = false
-    private var started = false
 
     init {
         visibility = View.GONE
@@ -132,7 +131,6 @@ class StoryPlayer @JvmOverloads constructor(
     fun loadStories(stories: List<StoryValue>, index: Int) {
         this.stories = stories
         opened = true
-        started = false
         translationY = 0f
         removeAllViews()
 
@@ -270,11 +268,14 @@ class StoryPlayer @JvmOverloads constructor(
         Log.d("TelveRio", message)
     }
 
+    /**
+     * The first story loaded since the player opened reports the player as started.
+     */
     override fun onStoryItemLoaded(story: StoryValue) {
-        if (!started) {
-            started = true
-            onPlayerStarted()
-        }
+        @Suppress("UNCHECKED_CAST")
+        val loaded = pagerAdapter?.loadedStates as? MutableMap<StoryValue, Boolean> ?: return
+        if (loaded.isEmpty()) onPlayerStarted()
+        loaded[story] = true
     }
 
     override fun onStoryMute(mute: Boolean) {
