@@ -94,7 +94,7 @@ class LibraryExample {
         // The story page reports it is ready, as its script would.
         (shadowOf(shown).getJavascriptInterface("JavaScriptHandler") as JavascriptHandler).onStoryReadyAndLoaded()
         waitUntil { "onStoryPlayerOnlyLoaded" in thumbCalls }
-        waitUntil { stub.events.any { it["eventType"].asString == "firstClickOnWidget" } }
+        waitUntil { stub.eventsOfType("firstClickOnWidget").isNotEmpty() }
         Thread.sleep(300)
 
         println("thumb widget listener: ${thumbCalls.joinToString(", ")}")

@@ -44,7 +44,7 @@ class CardWidgetTest {
         return widget
     }
 
-    private fun sent(eventType: String) = stub.events.count { it["eventType"].asString == eventType }
+    private fun sent(eventType: String) = stub.eventsOfType(eventType).size
 
     @Test
     fun gridShowsOneCardPerStoryInTheConfiguredColumnsAndRebuildsAfterRotation() {
@@ -99,7 +99,7 @@ class CardWidgetTest {
         waitUntil { player.visibility == View.VISIBLE && sent("firstClickOnWidget") == 1 }
         assertEquals(1, (player.getChildAt(0) as ViewPager).currentItem)
         assertEquals("https://stories.example/trail-day?referrer=sdk-android&lpd=2026-10-28T07:45:00Z",
-            stub.events.single { it["eventType"].asString == "firstClickOnWidget" }["cpGoToUrl"].asString)
+            stub.eventsOfType("firstClickOnWidget").single()["cpGoToUrl"].asString)
 
         list.getChildAt(0).performClick()
         waitUntil { sent("additionalClickOnWidget") == 1 }

@@ -2,7 +2,6 @@ package com.telverio.reactnativesdk.thumb
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
@@ -21,6 +20,7 @@ import com.telverio.androidsdk.JoinStoriesListener
 import com.telverio.androidsdk.StoryException
 import com.telverio.androidsdk.config.PlayerVerticalAnchor
 import com.telverio.androidsdk.data.model.AnalyticsWidgetValue
+import com.telverio.androidsdk.extensions.getDp
 import com.telverio.androidsdk.ui.StoryScaffoldView
 import com.telverio.androidsdk.ui.player.StoryPlayer
 import com.telverio.reactnativesdk.R
@@ -272,10 +272,6 @@ class RCTJoinStoriesView(context: Context) : FrameLayout(context) {
                 }
             })
         }
-    }
-
-    private fun getDp(dp: Int): Int {
-        return (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
     }
 
     override fun onAttachedToWindow() {

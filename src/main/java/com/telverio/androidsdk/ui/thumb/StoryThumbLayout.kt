@@ -199,6 +199,7 @@ class StoryThumbLayout(context: Context) : LinearLayout(context) {
         shape = GradientDrawable.OVAL
         gradientType = GradientDrawable.SWEEP_GRADIENT
         // A sweep gradient needs two colors, so a single one is doubled into a solid oval.
-        setColors(if (colors.size > 1) colors else intArrayOf(colors.firstOrNull() ?: Color.TRANSPARENT, colors.firstOrNull() ?: Color.TRANSPARENT))
+        val solid = colors.firstOrNull() ?: Color.TRANSPARENT
+        setColors(if (colors.size > 1) colors else intArrayOf(solid, solid))
     }
 }

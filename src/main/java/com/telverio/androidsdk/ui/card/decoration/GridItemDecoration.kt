@@ -14,14 +14,15 @@ internal class GridItemDecoration(private val column: Int, private val spacing: 
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
+        val columns = column.coerceAtLeast(1)
         // The staggered grid places a card in the span it has room for, so the span comes from
         // the layout params once laid out, and from the position before that.
         val span = (view.layoutParams as? StaggeredGridLayoutManager.LayoutParams)
-            ?.spanIndex?.takeIf { it >= 0 } ?: (position % column.coerceAtLeast(1))
+            ?.spanIndex?.takeIf { it >= 0 } ?: (position % columns)
         // Each column gives up the same share of the gaps, e.g. 3 columns and 12 px of spacing
         // give 0/8, 4/4 and 8/0 px left/right.
-        outRect.left = span * spacing / column.coerceAtLeast(1)
-        outRect.right = spacing - (span + 1) * spacing / column.coerceAtLeast(1)
+        outRect.left = span * spacing / columns
+        outRect.right = spacing - (span + 1) * spacing / columns
         if (position >= column) outRect.top = spacing
     }
 }
