@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings.RenderPriority
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboWebSettings
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -76,6 +78,9 @@ class PlayerTest {
 
         assertTrue(webView(item("city-market")).url!!.endsWith("#visibilityState=prerender"))
         assertEquals(1, pager.currentItem)
+        // The shown page renders first, though the pager made it before its neighbours.
+        assertEquals(listOf(RenderPriority.NORMAL, RenderPriority.HIGH, RenderPriority.NORMAL),
+            listOf("morning-run", "city-market", "night-trains").map { (webView(item(it)).settings as RoboWebSettings).renderPriority })
         assertTrue(loader.isStarted)
         page("city-market").onStoryReadyAndLoaded()
         waitUntil { "loaded" in recorder.calls }

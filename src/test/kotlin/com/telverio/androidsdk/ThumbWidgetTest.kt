@@ -114,5 +114,8 @@ class ThumbWidgetTest {
         assertFalse(indicator(viewed).isStarted)
         assertEquals(View.GONE, indicator(untouched).visibility)
         assertTrue(indicator(thumbs(first)[1]).isStarted)
+        // Recycled for a story not viewed, the thumb drops the viewed ring.
+        again.adapter!!.bindViewHolder(again.getChildViewHolder(viewed), 0)
+        assertEquals(View.GONE, indicator(viewed).visibility)
     }
 }

@@ -270,11 +270,9 @@ class StoryScaffoldView @JvmOverloads constructor(
                 }
             }
 
-            // Runs on every bind because holders are recycled. There is no branch that clears the
-            // viewed state, so the state from a previous story can stay on a reused thumb.
-            if (viewModel.isStoryViewed(story)) {
-                item.setStoryViewed()
-            }
+            // Runs on every bind because holders are recycled, so a reused thumb also drops the
+            // viewed state of its previous story.
+            item.setStoryViewed(viewModel.isStoryViewed(story))
         }
     }
 }

@@ -172,10 +172,11 @@ class StoryThumbLayout(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * Shows the "story viewed" ring in [storyViewedIndicatorColor] and [storyViewedIndicatorAlpha].
+     * Shows the "story viewed" ring in [storyViewedIndicatorColor] and [storyViewedIndicatorAlpha],
+     * or the loader ring again when [viewed] is false.
      */
-    fun setStoryViewed() {
-        viewed = true
+    fun setStoryViewed(viewed: Boolean = true) {
+        this.viewed = viewed
         if (!indicator.isStarted) showViewedState()
     }
 

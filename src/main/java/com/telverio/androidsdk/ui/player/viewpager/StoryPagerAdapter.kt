@@ -57,9 +57,9 @@ internal class StoryPagerAdapter(
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
-        // The index here counts map entries, so it matches the pager position only while pages
-        // were created in position order.
-        items.values.forEachIndexed { index, storyPlayerItem ->
+        // The index is the story's position, as the pager may make pages in any order.
+        items.forEach { (story, storyPlayerItem) ->
+            val index = stories.indexOf(story)
             storyPlayerItem.setIsHighPriority(index == position)
             // Pages more than one step from the current one are blocked; the current page and its
             // two neighbours are unblocked below.
