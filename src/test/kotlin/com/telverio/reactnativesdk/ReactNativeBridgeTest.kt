@@ -2,6 +2,7 @@ package com.telverio.reactnativesdk
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class, ShadowReactBridge::class])
@@ -97,6 +99,26 @@ class ReactNativeBridgeTest {
         assertEquals(setOf(TEAM), fetched.map { it.getString("eventOwner") }.toSet())
         // Each view put its player's container in the content view.
         assertEquals(3, content.children().count { it is StoryPlayer })
+    }
+
+    @Test
+    fun viewsLayThemselvesOutEachFrameOnlyWhileAttached() {
+        val views = listOf(
+            mount(JoinStoriesViewManager()) { v -> JoinStoriesViewManager().setPropThumbView(v, JavaOnlyMap.of("alias", "home")) },
+            mount(JoinStoriesCardGridManager()) { v -> JoinStoriesCardGridManager().setPropGridCardView(v, JavaOnlyMap.of("alias", "sport")) },
+            mount(JoinStoriesCardListManager()) { v -> JoinStoriesCardListManager().setPropListCardView(v, JavaOnlyMap.of("alias", "home")) })
+        waitUntil { listenerCalls().size == 3 }
+        val slots = views.map { it.parent as ViewGroup }
+        slots.forEach { content.removeView(it) }
+        val layouts = views.map { view -> IntArray(1).also { n -> view.viewTreeObserver.addOnGlobalLayoutListener { n[0]++ } } }
+        // A frame's worth of the main looper's clock at a time, five times.
+        val frames = { repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } }
+        frames()
+        assertEquals(listOf(0, 0, 0), layouts.map { it[0] })
+
+        slots.forEach { content.addView(it) }
+        frames()
+        assertTrue(layouts.all { it[0] >= 5 })
     }
 
     @Test

@@ -204,6 +204,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
     private lateinit var playerContainer: View
     private lateinit var storyPlayer: StoryPlayer
     private lateinit var storyGridCardView: GridStoryCardView
+    private lateinit var frameCallback: Choreographer.FrameCallback
 
     /**
      * Each attach adds the container once; it must be paired with the removal on detach, or a
@@ -211,6 +212,10 @@ class RCTJoinStoriesCardGridView : FrameLayout {
      */
     override fun onAttachedToWindow() {
         rootView.addView(playerContainer)
+        // The per-frame layout runs while attached; a callback still pending is replaced, not
+        // doubled.
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
         super.onAttachedToWindow()
     }
 
@@ -221,6 +226,7 @@ class RCTJoinStoriesCardGridView : FrameLayout {
     override fun onDetachedFromWindow() {
         storyPlayer.dismiss()
         rootView.removeView(playerContainer)
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
         super.onDetachedFromWindow()
     }
 
@@ -369,15 +375,15 @@ class RCTJoinStoriesCardGridView : FrameLayout {
             }
 
             // Re-posts itself from inside doFrame, so updateLayout and a global-layout dispatch
-            // run once per frame for the life of the process; nothing in this class removes the
-            // callback on detach.
-            Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            // run once per frame until the view is detached, and again once it is attached.
+            frameCallback = object : Choreographer.FrameCallback {
                 override fun doFrame(frameTimeNanos: Long) {
                     updateLayout()
                     viewTreeObserver.dispatchOnGlobalLayout()
                     Choreographer.getInstance().postFrameCallback(this)
                 }
-            })
+            }
+            Choreographer.getInstance().postFrameCallback(frameCallback)
         }
 
     }

@@ -37,6 +37,7 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
     private lateinit var rootView: ViewGroup
     private lateinit var playerContainer: View
     private lateinit var storyPlayer: StoryPlayer
+    private lateinit var frameCallback: Choreographer.FrameCallback
 
     /**
      * Events are dropped silently when the context is not a ReactContext, because the emitter
@@ -284,9 +285,9 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
                 }
             }
             // Choreographer callback to ensure layout is updated
-            val frameCallback = object : Choreographer.FrameCallback {
-                // Re-posts itself every frame and is never removed, so it keeps forcing layout
-                // while this view exists. React Native drives layout from JS and does not lay out
+            frameCallback = object : Choreographer.FrameCallback {
+                // Re-posts itself every frame until the view is detached, so it keeps forcing layout
+                // while this view is attached. React Native drives layout from JS and does not lay out
                 // native children that resize themselves, so the card list is measured and laid
                 // out here by hand.
                 override fun doFrame(frameTimeNanos: Long) {
@@ -319,6 +320,10 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
         // Adding the same playerContainer twice would throw, so each attach must be paired with
         // the removal in onDetachedFromWindow.
         rootView.addView(playerContainer)
+        // The per-frame layout runs while attached; a callback still pending is replaced, not
+        // doubled.
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
         super.onAttachedToWindow()
     }
 
@@ -327,6 +332,7 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
         // running without a parent.
         storyPlayer.dismiss()
         rootView.removeView(playerContainer)
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
         super.onDetachedFromWindow()
     }
 

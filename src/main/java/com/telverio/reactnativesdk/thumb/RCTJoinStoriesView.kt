@@ -37,6 +37,7 @@ class RCTJoinStoriesView(context: Context) : FrameLayout(context) {
     private lateinit var rootView: ViewGroup
     private lateinit var playerContainer: View
     private lateinit var storyPlayer: StoryPlayer
+    private lateinit var frameCallback: Choreographer.FrameCallback
 
     private val playerListener = { data: Bundle ->
         (context as? ReactContext)?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -263,25 +264,31 @@ class RCTJoinStoriesView(context: Context) : FrameLayout(context) {
             }
 
             // React Native lays out only what it knows of, so the widget is measured and laid out
-            // here on every frame, as in the card siblings.
-            Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            // here on every frame while attached, as in the card siblings.
+            frameCallback = object : Choreographer.FrameCallback {
                 override fun doFrame(frameTimeNanos: Long) {
                     updateLayout()
                     viewTreeObserver.dispatchOnGlobalLayout()
                     Choreographer.getInstance().postFrameCallback(this)
                 }
-            })
+            }
+            Choreographer.getInstance().postFrameCallback(frameCallback)
         }
     }
 
     override fun onAttachedToWindow() {
         rootView.addView(playerContainer)
+        // The per-frame layout runs while attached; a callback still pending is replaced, not
+        // doubled.
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
         super.onAttachedToWindow()
     }
 
     override fun onDetachedFromWindow() {
         storyPlayer.dismiss()
         rootView.removeView(playerContainer)
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
         super.onDetachedFromWindow()
     }
 
