@@ -83,7 +83,7 @@ internal class JoinRepository private constructor(context: Context) {
         val heightScreen = displayMetrics.heightPixels
         val widthScreen = displayMetrics.widthPixels
         val locale = Locale.getDefault().toString()
-        val osT = "android-$osVersion"
+        val userAgent = "android-$osVersion"
         // Height comes first, e.g. a 1080 by 2400 portrait screen gives "2400x1080".
         val screenSize = "${heightScreen}x$widthScreen"
         val screenBits = format.bitsPerPixel.toString()
@@ -93,7 +93,7 @@ internal class JoinRepository private constructor(context: Context) {
             teamId,
             eventName,
             alias,
-            osT,
+            userAgent,
             url,
             screenSize,
             screenBits,

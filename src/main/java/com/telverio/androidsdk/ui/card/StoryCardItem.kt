@@ -109,20 +109,20 @@ class StoryCardItem @JvmOverloads constructor(
     }
 
     init {
-        val linearLayout = ConstraintLayout(context)
-        linearLayout.id = View.generateViewId()
+        val constraintLayout = ConstraintLayout(context)
+        constraintLayout.id = View.generateViewId()
         // Add order sets the stacking: image at the bottom, then the dimming overlay, the play
         // button, and the label on top.
-        linearLayout.addView(imageView)
-        linearLayout.addView(overlayView)
-        linearLayout.addView(playButtonView)
-        linearLayout.addView(labelView)
-        addView(linearLayout)
+        constraintLayout.addView(imageView)
+        constraintLayout.addView(overlayView)
+        constraintLayout.addView(playButtonView)
+        constraintLayout.addView(labelView)
+        addView(constraintLayout)
 
         // Constraints can reference the children only after they are added, because clone copies
         // the current layout.
         ConstraintSet().apply {
-            clone(linearLayout)
+            clone(constraintLayout)
             connect(imageView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             connect(imageView.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             connect(imageView.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
@@ -141,7 +141,7 @@ class StoryCardItem @JvmOverloads constructor(
             //playButton
             centerHorizontally(playButtonView.id, ConstraintSet.PARENT_ID)
             centerVertically(playButtonView.id, ConstraintSet.PARENT_ID)
-        }.applyTo(linearLayout)
+        }.applyTo(constraintLayout)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

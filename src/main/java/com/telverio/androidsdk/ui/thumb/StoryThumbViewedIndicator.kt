@@ -34,7 +34,7 @@ class StoryThumbViewedIndicator: View {
 
     private var alpha = DEFAULT_ALPHA
 
-    val alpha_2
+    val indicatorAlpha
         get() = this.alpha
 
     companion object {

@@ -11,5 +11,5 @@ interface AnalyticsApiService {
      */
     @Headers("Content-Type: text/plain; charset=utf-8")
     @POST("widgets/")
-    suspend fun sendEvent(@Body eventName: AnalyticsWidgetValue)
+    suspend fun sendEvent(@Body event: AnalyticsWidgetValue)
 }

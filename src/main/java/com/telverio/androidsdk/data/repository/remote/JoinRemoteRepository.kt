@@ -16,9 +16,9 @@ class JoinRemoteRepository {
 	/**
 	 * Failures are only logged, so analytics errors never reach the caller.
 	 */
-	suspend fun sendEvent(eventName: AnalyticsWidgetValue) {
+	suspend fun sendEvent(event: AnalyticsWidgetValue) {
 		try {
-			analyticsService.sendEvent(eventName)
+			analyticsService.sendEvent(event)
 		} catch (e: Exception) {
 			Log.e("TelveRio", "JoinRemoteRepository sendEvent: $e")
 		}

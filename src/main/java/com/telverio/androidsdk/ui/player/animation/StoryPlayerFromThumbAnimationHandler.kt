@@ -92,7 +92,7 @@ internal class StoryPlayerFromThumbAnimationHandler(
 
         // Half the label height is removed so the reveal centre sits above the label.
         val startY = startBoundsF.top - labelOffset / 2
-        val respondingAnimator = ViewAnimationUtils.createCircularReveal(
+        val revealAnimator = ViewAnimationUtils.createCircularReveal(
             animatedView,
             centerX.toInt(),
             startY.toInt(),
@@ -103,7 +103,7 @@ internal class StoryPlayerFromThumbAnimationHandler(
         val animatorY = ObjectAnimator.ofFloat(animatedView, View.Y, finalBoundsF.top)
 
         val set = AnimatorSet()
-        val builder = set.play(respondingAnimator)
+        val builder = set.play(revealAnimator)
         builder.with(animatorX)
         builder.with(animatorY)
         set.duration = animationDuration.toLong()
@@ -136,7 +136,7 @@ internal class StoryPlayerFromThumbAnimationHandler(
         val endRadius = 0f
 
         val startY = startBoundsF.top - labelOffset / 2
-        val respondingAnimator = ViewAnimationUtils.createCircularReveal(
+        val revealAnimator = ViewAnimationUtils.createCircularReveal(
             animatedView,
             centerX.toInt(),
             startY.toInt(),
@@ -153,7 +153,7 @@ internal class StoryPlayerFromThumbAnimationHandler(
         val animatorYRes = ObjectAnimator.ofFloat(animatedView, View.Y, finalBoundsF.top)
 
         val set = AnimatorSet()
-        val builder = set.play(respondingAnimator)
+        val builder = set.play(revealAnimator)
         builder.with(animatorX)
         builder.with(animatorY)
         builder.with(animatorXRes)

@@ -186,12 +186,12 @@ class StoryPlayerItem @JvmOverloads constructor(context: Context, attrs: Attribu
         constraintSet.connect(webView.id, END, PARENT_ID, END, horizontalMargins)
         val screenWidth = resources.displayMetrics.widthPixels
         val screenHeight = resources.displayMetrics.heightPixels
-        val horizontalMarginsHeight = horizontalMargins * 2
+        val totalHorizontalMargins = horizontalMargins * 2
         val statusBarHeight = getStatusBarHeight()
 
         // If both margins together reach or exceed the screen width, they are ignored so the width
         // stays positive. Otherwise they are subtracted.
-        val finalScreenWidth =  screenWidth-(if (horizontalMarginsHeight >= screenWidth) 0 else horizontalMarginsHeight)
+        val finalScreenWidth =  screenWidth-(if (totalHorizontalMargins >= screenWidth) 0 else totalHorizontalMargins)
         val finalScreenHeight = screenHeight - statusBarHeight
         val viewHeightRatio = finalScreenHeight.toDouble() / finalScreenWidth
 

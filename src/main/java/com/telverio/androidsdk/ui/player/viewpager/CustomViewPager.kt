@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import kotlin.math.abs
 
 internal class CustomViewPager : ViewPager {
-    private var startX1 = 0f
+    private var initialX = 0f
     private var initialY = 0f
     private var isSwipeInProgress = false
 
@@ -24,7 +24,7 @@ internal class CustomViewPager : ViewPager {
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
                 initialY = ev.rawY
-                startX1 = ev.x
+                initialX = ev.x
             }
 
             MotionEvent.ACTION_UP -> {
@@ -49,16 +49,16 @@ internal class CustomViewPager : ViewPager {
 
                 // True when no earlier page exists, so a rightward swipe here goes past the first
                 // page.
-                val canScrollLeft = currentItem == 0
-                val canScrollRight =
+                val isOnFirstPage = currentItem == 0
+                val isOnLastPage =
                     adapter?.let { currentItem == it.count - 1 } ?: false
-                val hasSwipedLeftEnough = startX1 - ev.x > MIN_DISTANCE
-                val hasSwipedRightEnough = startX1 - ev.x < -MIN_DISTANCE
+                val hasSwipedLeftEnough = initialX - ev.x > MIN_DISTANCE
+                val hasSwipedRightEnough = initialX - ev.x < -MIN_DISTANCE
                 // Under 70 pixels of vertical travel counts as a mostly horizontal swipe.
-                val isMovingUpOrDown = abs(yDelta) < MIN_DISTANCE
+                val isMostlyHorizontal = abs(yDelta) < MIN_DISTANCE
 
                 // Mostly horizontal swipe beyond the last page or before the first one
-                if ((hasSwipedLeftEnough && canScrollRight && isMovingUpOrDown) || (hasSwipedRightEnough && canScrollLeft && isMovingUpOrDown)) {
+                if ((hasSwipedLeftEnough && isOnLastPage && isMostlyHorizontal) || (hasSwipedRightEnough && isOnFirstPage && isMostlyHorizontal)) {
                     onScrollToNoMorePage()
                     isSwipeInProgress = true
                 }
