@@ -48,8 +48,8 @@ class JoinStoriesModule (private val reactContext: ReactApplicationContext) : Re
     }
 
     @ReactMethod
-    fun init(str: String) {
-        JoinStories.init(reactApplicationContext, str)
+    fun init(teamId: String) {
+        JoinStories.init(reactApplicationContext, teamId)
     }
 
     @ReactMethod
@@ -74,9 +74,9 @@ class JoinStoriesModule (private val reactContext: ReactApplicationContext) : Re
 
         val animationOrigin = props.getString(playerStandaloneAnimationOrigin.ordinal).getAnimationOrigin()
         val verticalAnchor = props.getString(playerVerticalAnchor.ordinal).getVerticalAnchor()
-        // Every value in the custom parameters map is treated as a String; the cast is unchecked,
-        // so a different value type only fails where it is later read.
-        val parameters = props.getMap(customParameters.ordinal).toMap() as Map<String, String>
+        // Every value in the custom parameters map must be a String: toMap throws on any other
+        // value type.
+        val parameters = props.getMap(customParameters.ordinal).toMap()
 
         val inflater = reactApplicationContext.getSystemService(
             Context.LAYOUT_INFLATER_SERVICE

@@ -32,13 +32,11 @@ class JoinStoriesCardGridManager : SimpleViewManager<RCTJoinStoriesCardGridView>
   fun setPropGridCardView(view: RCTJoinStoriesCardGridView, bundle: ReadableMap) {
 
     // A missing alias becomes "" instead of null, so the start call below still runs.
-    val tempAlias = bundle.getString("alias").orEmpty()
+    val alias = bundle.getString("alias").orEmpty()
 
     if (bundle.hasKey("customParameters")) {
-      val customParamsTemp = bundle.getMap("customParameters")
-      customParamsTemp?.let {
-        val customParameters = it.toMap()
-        view.customParameters = customParameters
+      bundle.getMap("customParameters")?.let {
+        view.customParameters = it.toMap()
       }
     }
 
@@ -135,14 +133,14 @@ class JoinStoriesCardGridManager : SimpleViewManager<RCTJoinStoriesCardGridView>
 
     // Absent keys fall back to 2 columns and spacing 8; these defaults are applied on every
     // update, overriding earlier values.
-    val tempColumn = if (bundle.hasKey("column")) bundle.getInt("column") else 2
-    val spacingTemp = if (bundle.hasKey("spacing")) bundle.getInt("spacing") else 8
+    val column = if (bundle.hasKey("column")) bundle.getInt("column") else 2
+    val spacing = if (bundle.hasKey("spacing")) bundle.getInt("spacing") else 8
     // Layout is configured before startCardView so the grid has its columns and spacing when
     // loading begins.
-    view.configureGridLayout(spacing = spacingTemp, column = tempColumn)
+    view.configureGridLayout(spacing = spacing, column = column)
 
     // Runs last, after every setter, so loading starts with the full configuration; it is called
     // again on each prop update.
-    view.startCardView(tempAlias)
+    view.startCardView(alias)
   }
 }

@@ -27,7 +27,7 @@ class JoinStoriesCardListManager : SimpleViewManager<RCTJoinStoriesCardListView>
   fun setPropListCardView(view: RCTJoinStoriesCardListView, bundle: ReadableMap) {
 
     // A missing alias becomes "" rather than null.
-    val tempAlias = bundle.getString("alias").orEmpty()
+    val alias = bundle.getString("alias").orEmpty()
 
     if(bundle.hasKey("horizontalMargin")){
       view.margin = bundle.getInt("horizontalMargin")
@@ -38,10 +38,8 @@ class JoinStoriesCardListManager : SimpleViewManager<RCTJoinStoriesCardListView>
     }
 
     if (bundle.hasKey("customParameters")) {
-      val customParamsTemp = bundle.getMap("customParameters")
-      customParamsTemp?.let {
-        val customParameters = it.toMap()
-        view.customParameters = customParameters
+      bundle.getMap("customParameters")?.let {
+        view.customParameters = it.toMap()
       }
     }
 
@@ -134,6 +132,6 @@ class JoinStoriesCardListManager : SimpleViewManager<RCTJoinStoriesCardListView>
     }
 
     // Must stay after the setters so the list starts with the configuration already applied.
-    view.startCardView(tempAlias)
+    view.startCardView(alias)
   }
 }

@@ -249,14 +249,13 @@ class RCTJoinStoriesCardGridView : FrameLayout {
 
         storyGridCardView.layout(0, 0, right, bottom)
 
-        val mLayoutChild = storyGridCardView.getChildAt(0)
+        val firstChild = storyGridCardView.getChildAt(0)
 
         // Only a ViewGroup first child is walked; any other first child, or an empty grid card, is
         // measured and placed without relayout of its children.
-        if (mLayoutChild is ViewGroup) {
-            val mViewGroup = mLayoutChild
-            for (i in 0 until mViewGroup.childCount) {
-                val v = mViewGroup.getChildAt(i)
+        if (firstChild is ViewGroup) {
+            for (i in 0 until firstChild.childCount) {
+                val v = firstChild.getChildAt(i)
                 v.requestLayout()
             }
         }

@@ -350,10 +350,10 @@ class RCTJoinStoriesCardListView(context: Context) : FrameLayout(context) {
         )
 
 // Ensure that the child views are laid out again (if necessary)
-        val recyclerView = storyListCardView.getChildAt(0) as? ViewGroup
+        val firstChild = storyListCardView.getChildAt(0) as? ViewGroup
         // Only children of the first child are re-requested for layout. If that child is not a
         // ViewGroup, this step is skipped.
-        recyclerView?.let {
+        firstChild?.let {
             for (i in 0 until it.childCount) {
                 val child = it.getChildAt(i)
                 child.requestLayout() // Use requestLayout() to mark it for layout

@@ -27,13 +27,11 @@ class JoinStoriesViewManager : SimpleViewManager<RCTJoinStoriesView>() {
   fun setPropThumbView(view: RCTJoinStoriesView, bundle: ReadableMap) {
 
     // A missing alias becomes "" so startThumbView always gets a non-null string.
-    val tempAlias = bundle.getString("alias").orEmpty()
+    val alias = bundle.getString("alias").orEmpty()
 
     if (bundle.hasKey("customParameters")) {
-      val customParamsTemp = bundle.getMap("customParameters")
-      customParamsTemp?.let {
-        val customParameters = it.toMap()
-        view.customParameters = customParameters
+      bundle.getMap("customParameters")?.let {
+        view.customParameters = it.toMap()
       }
     }
 
@@ -148,6 +146,6 @@ class JoinStoriesViewManager : SimpleViewManager<RCTJoinStoriesView>() {
     }
 
     // Called last so every option above is already set when the thumb view starts.
-    view.startThumbView(tempAlias)
+    view.startThumbView(alias)
   }
 }
