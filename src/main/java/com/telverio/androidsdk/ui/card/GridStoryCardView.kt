@@ -45,7 +45,7 @@ class GridStoryCardView @JvmOverloads constructor(
     override fun addCustomLayoutParam(height: Int, width: Int): ViewGroup.LayoutParams {
         return RecyclerView.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            if (cardHeight != -1) getDp(cardHeight.plus(spacing))  else ( ((width-paddingLeft-paddingRight-(column-1)*spacing)/(column*9f/16f)).toInt())
+            if (cardHeight != -1) getDp(cardHeight.plus(spacing))  else ( ((width-paddingLeft-paddingRight-(column-1)*spacing)/(column * CARD_SIZE_RATIO)).toInt())
         )
     }
 }

@@ -29,11 +29,9 @@ class ListStoryCardView @JvmOverloads constructor(
     var cardWidth = -1
 
     init {
-        val orientation = LinearLayoutManager.HORIZONTAL
-        val horizontalLayoutManager = LinearLayoutManager(context).apply {
-            this.orientation = orientation
+        layoutManager = LinearLayoutManager(context).apply {
+            orientation = LinearLayoutManager.HORIZONTAL
         }
-        layoutManager = horizontalLayoutManager
         setLayoutManager(layoutManager)
         addOnScrollListener(itemsViewedListener)
         // The decoration is added with the default spacing of 8.
@@ -44,7 +42,7 @@ class ListStoryCardView @JvmOverloads constructor(
     override fun addCustomLayoutParam(height: Int, width: Int): ViewGroup.LayoutParams {
         return RecyclerView.LayoutParams(
             if (cardWidth != -1) getDp(cardWidth) else
-            ((height-paddingTop-paddingBottom) * 9f / 16f).toInt(), ViewGroup.LayoutParams.MATCH_PARENT
+            ((height-paddingTop-paddingBottom) * CARD_SIZE_RATIO).toInt(), ViewGroup.LayoutParams.MATCH_PARENT
         )
     }
 }

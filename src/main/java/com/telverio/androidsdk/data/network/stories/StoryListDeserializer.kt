@@ -27,12 +27,11 @@ class StoryListDeserializer : JsonDeserializer<StoriesValue> {
 
             for (item in stories) {
                 val jsonObject = item.asJsonObject
-                val idTemp = jsonObject["_id"].asString
+                val id = jsonObject["_id"].asString
                 val label = jsonObject["containersLabel"].asString
                 val url = jsonObject["url"].asString
                 val date = jsonObject["lastPublishDate"].asString
-                val coverObjectsTemp = jsonObject["coverObjects"].asJsonObject
-                val coverObjects = coverObjectsTemp["url"].asString
+                val coverUrl = jsonObject["coverObjects"].asJsonObject["url"].asString
                 val firstFrame = jsonObject["postersPath"].asJsonObject["firstFrame"].asString
                 val lastFrame = jsonObject["postersPath"].asJsonObject["lastFrame"].asString
 
@@ -42,11 +41,11 @@ class StoryListDeserializer : JsonDeserializer<StoriesValue> {
                 // no value for it.
                 collection.add(
                     StoryValue(
-                        idTemp,
+                        id,
                         label,
                         "",
                         url,
-                        coverObjects,
+                        coverUrl,
                         poster,
                         date,
                     )

@@ -84,7 +84,7 @@ internal class StoryPlayerFromThumbAnimationHandler(
      * @param finalBoundsF end position of animation.
      */
     private fun openAnimation(startBoundsF: RectF, finalBoundsF: RectF) {
-        val centerY = (thumbView.y + thumbView.height / 2).toFloat()
+        val centerY = thumbView.y + thumbView.height / 2
         // Starts from the distance between the thumb centre and the view's top-left corner, not
         // from zero.
         val startRadius = Math.hypot(centerX.toDouble(), centerY.toDouble()).toFloat()
